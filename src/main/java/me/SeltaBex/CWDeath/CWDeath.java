@@ -449,9 +449,12 @@ public class CWDeath extends JavaPlugin implements Listener {
     public String lifeTime(String playerName, String option) {
         int life = 0;
         // "current" reads the live tick counter of the named online player instead of stored data.
-        // All other options go through lifeCheck().
+        // A name that is not online gives "not online". All other options go through lifeCheck().
         if (option.equalsIgnoreCase("current")){
             Entity ePlayer = getServer().getPlayer(playerName);
+            if (ePlayer == null){ //Offline or misspelled name
+                return "not online";
+            }
             life = ePlayer.getTicksLived() / 20;
         } else {
             life = lifeCheck(playerName, option);

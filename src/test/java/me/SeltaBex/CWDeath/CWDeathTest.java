@@ -170,9 +170,11 @@ class CWDeathTest {
     @Test
     void lifeCheckOther() throws Exception {
         String output = run("login Alice", "wait 125", "die Alice", "wait 42", "login Bob",
-                "Bob: life check last Alice", "console: life check current Alice");
+                "Bob: life check last Alice", "console: life check current Alice",
+                "console: life check current Carol");
         told(output, "Bob", ChatColor.AQUA + "Alice's last life length: 2:05");
         told(output, "console", ChatColor.AQUA + "Alice's current life length: 0:42");
+        told(output, "console", ChatColor.AQUA + "Carol's current life length: not online");
     }
 
     @Test
