@@ -138,15 +138,13 @@ public class CWDeath extends JavaPlugin implements Listener {
     
     @Override
     public boolean onCommand(CommandSender sender, Command cmd, String commandLabel, String[] args){
-        boolean result = false; //Preset
         //Deal with the CWDeath commands.
         if (cmd.getName().equalsIgnoreCase("cwd")){
             // A single argument other than "resetall" falls through to the final return false.
             // Returning false makes Bukkit show the command's usage text.
             if (args.length == 1){
                 if (args[0].equalsIgnoreCase("resetall")){
-                    result = this.cwd_resetall(sender, args);
-                    return result;
+                    return this.cwd_resetall(sender, args);
                 }
             } else {
                 sender.sendMessage(RED + "Incorrect number of arguments");
@@ -163,22 +161,18 @@ public class CWDeath extends JavaPlugin implements Listener {
             // argument count falls through to return false.
             if (args[0].equalsIgnoreCase("check")){
                 if (args.length == 2){
-                    result = this.deaths_check(sender, args);
-                    return result;
+                    return this.deaths_check(sender, args);
                 }
                 if (args.length == 3){
-                    result = this.deaths_check_other(sender, args);
-                    return result;
+                    return this.deaths_check_other(sender, args);
                 }
             }
             if (args[0].equalsIgnoreCase("reset")){
                 if (args.length == 2){
-                    result = this.deaths_reset(sender, args);
-                    return result;
+                    return this.deaths_reset(sender, args);
                 }
                 if (args.length == 3){
-                    result = this.deaths_reset_other(sender, args);
-                    return result;
+                    return this.deaths_reset_other(sender, args);
                 }
             }
         }
@@ -190,12 +184,10 @@ public class CWDeath extends JavaPlugin implements Listener {
             }
             if (args[0].equalsIgnoreCase("check")){
                 if (args.length == 2){
-                    result = this.life_check(sender, args);
-                    return result;
+                    return this.life_check(sender, args);
                 }
                 if (args.length == 3){
-                    result = this.life_check_other(sender, args);
-                    return result;
+                    return this.life_check_other(sender, args);
                 }
             }
             if (args[0].equalsIgnoreCase("reset")){
