@@ -246,10 +246,9 @@ public class CWDeath extends JavaPlugin implements Listener {
                 return true;
             }
         }
-        double deaths = 0.0; //Preset
         String playerName = args[2];
         // An unrecognised type yields 0.0. The message still uses whatever type was typed.
-        deaths = this.deathCheck(playerName, args[1]);
+        double deaths = this.deathCheck(playerName, args[1]);
         sender.sendMessage(AQUA + playerName + "'s " + args[1] + " deaths: " + deaths);
         return true;
     }
@@ -264,9 +263,8 @@ public class CWDeath extends JavaPlugin implements Listener {
                 sender.sendMessage(RED + "You do not have permission.");
                 return true;
             }
-            double deaths = 0.0; //Preset
             String playerName = sender.getName();
-            deaths = this.deathCheck(playerName, args[1]);
+            double deaths = this.deathCheck(playerName, args[1]);
             sender.sendMessage(AQUA + "Your " + args[1] + " deaths: " + deaths);
             return true;
         } else { //The command was run via command block or console
@@ -451,8 +449,7 @@ public class CWDeath extends JavaPlugin implements Listener {
         } else {
             life = lifeCheck(playerName, option);
         }
-        String time = this.time(life);
-        return time;
+        return this.time(life);
     }
 
     /*
